@@ -1,0 +1,348 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+   Sends a contact or a group to the server in family 19 packets
+   and advances one step on each acknowledgement (command 14).
+*/
+public final class SyncSession extends Action {
+
+    /*
+      Create instance of SyncSession in requested mode.
+    */
+    public SyncSession(ContactListEntry station, int argMode) {
+        super(false, true);
+        lastActivity = java.lang.System.currentTimeMillis();
+        mode = argMode;
+        if (station instanceof ContactItem) {
+            source = (ContactItem)station;
+            target = null;
+        }
+        else {
+            source = null;
+            target = (ContactGroup)station;
+        }
+    }
+
+
+    /*
+      Sends the opening packet of the selected mode.
+    */
+    protected final void runStep() {
+        if (mode != 3) {
+            Session.connection.sendPacket(new SnacPacket(19, 17, Util.getRequestId(),
+                                                          new byte[0], new byte[0]));
+        }
+	switch (mode) {
+	case 1:
+	case 5: {
+            byte[] body;
+            if (source != null) {
+                int groupId = source.getIntValue(65);
+                target = ContactList.getGroupById(groupId);
+                source.setIntValue(64, Util.generateId());
+                ContactList.addContact(source);
+                body = buildHello(source, groupId);
+                if (mode == 5)
+                    step = 17;
+                else
+                    step = 18;
+            }
+            else {
+                body = buildRecordBody(target);
+                step = 11;
+            }
+            Session.connection.sendPacket(new SnacPacket(19, 8, Util.getRequestId(),
+                                                          new byte[0], body));
+	    return;
+        }
+	case 2: {
+            byte[] body;
+            if (source != null) {
+                body = buildHello(source, 0);
+                step = 7;
+            }
+            else {
+                body = buildRecordBody(target);
+                step = 9;
+            }
+            Session.connection.sendPacket(new SnacPacket(19, 10, Util.getRequestId(),
+                                                          new byte[0], body));
+	    break;
+        }
+	case 3: {
+            byte[] body;
+            if (source != null) {
+                body = buildHello(source, 0);
+            }
+            else {
+                body = buildRecordBody(target);
+            }
+            Session.connection.sendPacket(new SnacPacket(19, 9, Util.getRequestId(),
+                                                          new byte[0], body));
+            step = 1;
+            return;
+        }
+        }
+    }
+
+    /*
+     * Sends the closing packet (command 18).
+     */
+    private static void sendDone() {
+        Session.connection.sendPacket(new SnacPacket(19, 18, Util.getRequestId(),
+                                                      new byte[0], new byte[0]));
+    }
+
+    /*
+     * Sends the list of all groups (command 9).
+     */
+    private void sendDirectory() {
+        Session.connection.sendPacket(new SnacPacket(19, 9, Util.getRequestId(),
+                                                      new byte[0], buildDirectoryBody()));
+    }
+    
+    private static void sendRecord(ContactGroup syncKey) { 
+        Session.connection.sendPacket(new SnacPacket(19, 9, Util.getRequestId(),
+                                                      new byte[0], buildRecordBody(syncKey)));
+    }
+
+    /*
+      Common routine for server response validation.
+    */
+    protected synchronized final boolean onPacket(Packet packet) {
+        boolean handled = false;
+        if (packet instanceof SnacPacket) {
+            SnacPacket serverModuleCall = (SnacPacket)packet;
+            if ((serverModuleCall.getFamily() == 19) && 
+                (serverModuleCall.getCommand() == 14)) {
+                int code = Util.getWordBE(serverModuleCall.getData(), 0);
+                switch (code) {
+                case 2 : errorCode = 0x9a;
+                    break;
+                case 3 : errorCode = 0x9b;
+                    break;
+                case 10 : errorCode = 0x9c;
+                    break;
+                case 12 : errorCode = 0x9d;
+                    break;
+                case 13 : errorCode = 0x9e;
+                    break;
+                }
+                if (errorCode != 0) {
+                    step = -1;
+                    handled = true;
+                }
+                else {
+                    // dispatch next step of transaction.
+                    switch (step) {
+                    case 1:
+                        if (mode != 3) {
+                            sendDone();
+                        }
+                        step = 3;
+                        break;
+                    case 7: {
+                        ContactGroup group = ContactList.getGroupById(source.getIntValue(65));
+                        ContactList.removeContact(source);
+                        sendRecord(group);
+                        step = 8;
+                        break;
+                    }
+                    case 8:
+                        sendDone();
+                        step = 3;
+                        break;
+                    case 9:
+                        sendDirectory();
+                        step = 10;
+                        break;
+                    case 10:
+                        ContactList.removeGroup(target);
+                        step = 3;
+                        sendDone();
+                        break;
+                    case 11:
+                        sendDirectory();
+                        step = 12;
+                        break;
+                    case 12:
+                        ContactList.addGroup(target);
+                        sendDone();
+                        step = 3;
+                        break;
+                    case 17:
+                        sendRecord(target);
+                        sendDone();
+                        step = 3;
+                        break;
+                    case 18:
+                        if (code == 0)
+                        {
+                            sendRecord(target);
+                            source.setBooleanValue(8, false);
+                            source.setBooleanValue(2, false);
+                        }
+                        sendDone();
+                        step = 3;
+                        break;
+                    }
+                    handled = true;
+                    // register last activity time.
+                    lastActivity = java.lang.System.currentTimeMillis();
+                }
+            }
+        }
+        if (handled && (errorCode != 0)) {
+            // error happened on the way.
+            if (mode != 3)
+                sendDone();
+            lastActivity = java.lang.System.currentTimeMillis();
+        }
+        return handled;
+    }
+
+    /*
+     * Routine builds the body of a contact packet.
+     */
+    private byte[] buildHello(ContactItem station, int callbackId) {
+        ByteArrayOutputStream tmpHello = new
+            ByteArrayOutputStream();
+        // head.
+        if (callbackId == 0)
+            callbackId = station.getIntValue(65);
+        Util.writeString(tmpHello, station.getStringValue(0), true);
+        Util.writeWord(tmpHello, callbackId, true);
+        Util.writeWord(tmpHello, station.getIntValue(64),
+                            true);
+        Util.writeWord(tmpHello, 0, true);
+        ByteArrayOutputStream tmpOpt = new ByteArrayOutputStream();
+        if (mode != 2) {
+            Util.writeWord(tmpOpt, 0x131, true);
+            Util.writeString(tmpOpt, station.getStringValue(1),
+                                     true);
+        }
+        if (mode == 5) {
+            Util.writeWord(tmpOpt, 0x66, true);
+            Util.writeWord(tmpOpt, 0, true);
+        }
+        // store optional size.
+        Util.writeWord(tmpHello, tmpOpt.size(), true);
+        tmpHello.write(tmpOpt.toByteArray(), 0,
+                            tmpOpt.size());
+        return tmpHello.toByteArray();
+    }
+
+    /*
+     * Routine builds the body of a group packet.
+     */
+    private static byte[] buildRecordBody(ContactGroup dbRecord) {
+        ByteArrayOutputStream tmpRecord=null;
+        // head.
+        tmpRecord = new ByteArrayOutputStream();
+        Util.writeString(tmpRecord, dbRecord.getName(), true);
+        Util.writeWord(tmpRecord, dbRecord.id, true);
+        Util.writeWord(tmpRecord, 0, true);
+        Util.writeWord(tmpRecord, 1, true);
+        /*
+          ids of the group's contacts.
+        */
+        ContactItem[] vbArray = ContactList.getGroupItems(dbRecord);
+        if (vbArray.length != 0) {
+            Util.writeWord(tmpRecord, (vbArray.length << 1) +
+                                     1 + 2 + 1,
+                                    true);
+            Util.writeWord(tmpRecord, 200, true);
+            Util.writeWord(tmpRecord, vbArray.length << 1,
+                                      true);
+            for (int i = 0;i < vbArray.length; i++) {
+                Util.writeWord(tmpRecord, vbArray[i].getIntValue(64),
+                                          true);
+            }
+        }
+        else {
+            Util.writeWord(tmpRecord, 0, true);
+        }
+
+        return tmpRecord.toByteArray();
+    }
+
+    /*
+     * Helps to build a directory request body.
+     */
+    private static byte[] buildDirectoryBody() {
+        ByteArrayOutputStream tmpDirectory = new
+            ByteArrayOutputStream();
+        ContactGroup[] vbArray = ContactList.getGroups();
+        // build directory.
+        Util.writeString(tmpDirectory, "", true);
+        Util.writeWord(tmpDirectory, 0, true);
+        Util.writeWord(tmpDirectory, 0, true);
+        Util.writeWord(tmpDirectory, 1, true);
+        Util.writeWord(tmpDirectory, (vbArray.length << 1) + 1 + 2 + 1,
+                            true);
+        Util.writeWord(tmpDirectory, 200, true);
+        Util.writeWord(tmpDirectory, vbArray.length << 1, true);
+        for (int i = 0; i < vbArray.length; i++) {
+            ContactGroup item = vbArray[i];
+            Util.writeWord(tmpDirectory, item.id, true);
+        }
+        return tmpDirectory.toByteArray();
+    }
+
+    public final boolean isFinished() {
+        return step == 3;
+    }
+
+    public final void onEvent(int event) {
+        switch (event) {
+        case 1:
+            switch (mode) {
+            case 1:
+            case 2:
+                    ContactList.invalidate(true, true);
+                    break;
+            }
+            ContactList.saveList();
+            if (mode != 2 && source != null) {
+                ContactList.updateContact(source, true, false);
+                return;
+            }
+            break;
+        case 3:
+            if (errorCode != 0)
+                ClientException.handle(new ClientException(errorCode, 0,
+                                                      true));
+            ContactList.saveList();
+            break;
+        }
+    };
+    
+    public final boolean isTimedOut() {
+        if (step == -1) // we already timed out.
+            return true;
+        // check if we should fail this transaction.
+        // 10 seconds without an answer.
+        if (((lastActivity + 10000L) <
+             java.lang.System.currentTimeMillis()) ||
+            (errorCode != 0)) {
+            step = -1;
+        }
+        if (step == -1)
+            return true;
+        else
+            return false;
+    }
+
+    /***************************************************************/
+    /*************************** DATA ******************************/
+    /***************************************************************/
+
+    private ContactItem          source;
+    private ContactGroup           target;
+    private int                 step;
+    private int                 mode;
+    private int                 errorCode;
+    private long               lastActivity;
+}
