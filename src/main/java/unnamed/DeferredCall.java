@@ -17,7 +17,7 @@ final public class DeferredCall implements Runnable {
     final public  void run() {
         switch (opcode) {
         case 1:
-            ContactList.updateNode((ListNode)args[0], argBoolean(args, 1));
+            ContactList.refresh();
             return;
         case 4:
             ContactList.findItem((String)args[0], -1);
@@ -36,13 +36,13 @@ final public class DeferredCall implements Runnable {
             return;
         }
         case 6:
-            UiUtil.showList((String[])args[0]);
+            Util.showList((String[])args[0]);
             return;
         case 7:
             ContactList.showTraffic(Traffic.bytes / 1024);
             return;
         case 8:
-            ContactList.addContact((ContactItem)args[0]);
+            ContactList.addContact((Contact)args[0]);
             return;
         case 9:
             ContactList.showNotice((String)args[0], argBoolean(args, 1));
@@ -55,7 +55,7 @@ final public class DeferredCall implements Runnable {
             break;
         case 12:
             try {
-                ContactList.updateContact((ContactItem)args[0], false, argBoolean(args, 1));
+                ContactList.refresh();
             } catch (Exception e) {
                 
             }
@@ -84,7 +84,7 @@ final public class DeferredCall implements Runnable {
         args[0] = list;
         args[1] = new Boolean(false);
         post(1,args);
-        ContactList.markDirty(1);
+        ContactList.refresh();
     }
 
     final public static void postNotice(String noticeText, 

@@ -32,7 +32,7 @@ public final class FileEntryRecord extends SnacPacket {
                      ((extData.length > 0) ? 
                       2+extData.length : 0)], 0, 42);
         Util.putByte(b, 1, 2);
-        Util.putWordBE(b, 2, Session.getFlapSequence());
+        Util.putWordBE(b, 2, Protocol.getFlapSequence());
         Util.putWordBE(b, 4, 10+14+data.length + ((extData.length>0) ? 2+extData.length : 0));
         Util.putWordBE(b, 6, super.family);
         Util.putWordBE(b, 8, super.command);

@@ -17,6 +17,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 	public static MainMenu instance;
 	public static Form xtrazForm;
 	private static Form cityForm;
+	private static Form inputForm;
 	public static int actionCode;
 	private static Displayable previousScreen;
 	private static int savedMode;
@@ -42,7 +43,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 
     /**
      * Runs on the worker thread. decodeMode 0 decodes pendingCity, any other value encodes it, and
-     * the result lands in cityResult.
+     * the result lands in cityResult and is shown in dialog 15.
      */
     public final void run()
     {
@@ -53,6 +54,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
           cityResult = CityCodec.decode(pendingCity);
         else
           cityResult = CityCodec.encode(pendingCity);
+        Util.showMessageBox(Lang.getString("City"), cityResult, 1, this, 15);
         if (waiting) this.wait();
      }
      catch (Exception ex) { worker = null;  }
@@ -63,18 +65,18 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
     public volatile static Thread worker;
 
 	/**
-	 * Replaces cityForm, so the apply branch of commandAction recognises this form by identity.
+	 * Replaces inputForm, so the apply branch of commandAction recognises this form by identity.
 	 * title and label are Lang keys, and the field holds at most 16 characters.
 	 */
 	private static void showInputForm(String title, String label, String initialValue, int maxLength)
 	{
-		cityForm = new Form(Lang.getString(title));
+		inputForm = new Form(Lang.getString(title));
 		inputField = new TextField(Lang.getString(label), initialValue, 16, 0);
-		cityForm.append(inputField);
-		cityForm.addCommand(applyCommand);
-		cityForm.addCommand(backCommand);
-		cityForm.setCommandListener(instance);
-		MIP.display.setCurrent(cityForm);
+		inputForm.append(inputField);
+		inputForm.addCommand(applyCommand);
+		inputForm.addCommand(backCommand);
+		inputForm.setCommandListener(instance);
+		MIP.display.setCurrent(inputForm);
 	}
 
 	/**
@@ -93,7 +95,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 		mainCanvas.setStyle(Options.getBoolean(135) ? 8 : 0);
 		// Shifts the list up by half an item height, e.g. -10 for 20-pixel items.
 		mainCanvas.setOffset(-mainCanvas.getItemHeight() / 2);
-		CustomCanvas.setFullScreenMode(true);
+		mainCanvas.setFullScreenMode(true);
 
 		saveCommand = new Command(Lang.getString("I0"), Command.OK, 1);
 		cityCommand = new Command(Lang.getString("b2"), Command.OK, 1);
@@ -132,7 +134,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 			Protocol.disconnect();
 
 			try {
-				ContactList.saveContacts();
+				ContactList.saveList();
 				Thread.sleep(400L);
 			}
 			catch (Exception ex) {}
@@ -150,6 +152,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 		menuItems.removeAllElements();
 		mainCanvas.setCaption("MIP IM v2.0 Beta 5");
 		MainMenu.menuId = menuId;
+		mainCanvas.menuId = menuId;
 		switch (menuId) {
 			case 0:
 				if (Protocol.isDisconnected())
@@ -182,8 +185,8 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 				currentEntry = entry;
 				int i;
 				mainCanvas.setCaption(currentEntry.nick);
-				mainCanvas.setCaptionImages(ContactList.getStatusImages().getImage(Util.getStatusImageIndex(currentEntry.status)),
-					   (i = currentEntry.extraStatus) != -1 ? ContactList.getExtraStatusImages().getImage(i) : null);
+				mainCanvas.setCaptionImages(ContactList.getStatusImages().getTile(Util.getStatusImageIndex(currentEntry.status)),
+					   (i = currentEntry.extraStatus) != -1 ? ContactList.getExtraStatusImages().getTile(i) : null);
 				menuItems.addElement(new MenuItem("X3", 0, 14, 1));
 				if (entry.hasCapability(8))
 					menuItems.addElement(new MenuItem("41", 71, 41, 0));
@@ -251,6 +254,10 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 				menuItems.addElement(new MenuItem("i0", 68, 29, 0));
 				menuItems.addElement(new MenuItem("j0", 69, 29, 0));
 				break;
+			case 5:
+				menuItems.addElement(new MenuItem("decode", 51, 32, 0));
+				menuItems.addElement(new MenuItem("encode", 52, 32, 0));
+				break;
 			case 6:
 				MIP.setScreenId(13);
 				menuItems.addElement(new MenuItem("14", 16, Util.getStatusImageIndex(Options.getLong(192)), 1));
@@ -263,7 +270,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 		}
 		// Every menu except the contact menu shows the user's own status in the caption.
 		if (menuId != 1)
-			mainCanvas.setCaptionImages(ContactList.getStatusImages().getImage(Util.getStatusImageIndex(Protocol.getStatus())), OwnStatus.getExtraStatusImage());
+			mainCanvas.setCaptionImages(ContactList.getStatusImages().getTile(Util.getStatusImageIndex(Protocol.getStatus())), OwnStatus.getExtraStatusImage());
 
 		// Items are added between begin and end so the canvas is updated once.
 		mainCanvas.beginUpdate();
@@ -292,8 +299,8 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 				try {
 					Protocol.setOnlineStatus(Options.getInt(94));
 				}
-				catch (ProtocolException ex) {
-					ProtocolException.handle(ex);
+				catch (ClientException ex) {
+					ClientException.handle(ex);
 					if (ex.isCritical())
 						return;
 				}
@@ -310,21 +317,21 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 
 			// Dialog 3 sends mode 2 for the chosen group and shows progress only if sending
 			// succeeded.
-			Group selectedUser = ContactList.getGroupById(selectedIds[Util.getSelectedIndex()]);
+			ContactGroup selectedUser = ContactList.getGroupById(selectedIds[Util.getSelectedIndex()]);
 			SyncSession reply = new SyncSession(selectedUser, 2);
 			try {
 				Protocol.sendRequest(reply);
 				ProgressScreen.show("P4", reply, false);
 			}
-			catch (ProtocolException err) {
-				ProtocolException.handle(err);
+			catch (ClientException err) {
+				ClientException.handle(err);
 				return;
 			}
 
 		}
-		else if (command == applyCommand && displayable == cityForm) {
+		else if (command == applyCommand && displayable == inputForm) {
 			// reply stays null when pendingAction is not 1, 2 or 3.
-			Request reply = null;
+			Action reply = null;
 			switch (pendingAction) {
 				case 1:
 					SearchForm form = new SearchForm(true);
@@ -333,10 +340,10 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 					reply = new SearchRequest(form, fields);
 					break;
 				case 2:
-					reply = new SyncSession(new Group(inputField.getString()), 1);
+					reply = new SyncSession(new ContactGroup(inputField.getString()), 1);
 					break;
 				case 3:
-					Group group = ContactList.getGroupById(selectedIds[Util.getSelectedIndex()]);
+					ContactGroup group = ContactList.getGroupById(selectedIds[Util.getSelectedIndex()]);
 					group.name = new String(inputField.getString());
 					// The list is refreshed with the new name before the request goes out.
 					ContactList.refresh();
@@ -348,8 +355,8 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 			try {
 				Protocol.sendRequest(reply);
 			}
-			catch (ProtocolException ex) {
-				ProtocolException.handle(ex);
+			catch (ClientException ex) {
+				ClientException.handle(ex);
 				if (ex.isCritical())
 					return;
 			}
@@ -487,13 +494,13 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 					String jid = currentEntry.getStringProperty(0);
 					String infoid = "cAwaySrv";
 					String qry = "<Q><PluginID>srvMng</PluginID></Q>";
-					String queryXml = "<N><QUERY>" + ByteUtils.escapeXml(qry) +
+					String queryXml = "<N><QUERY>" + Util.escapeXml(qry) +
 						"</QUERY><NOTIFY>" +
-						ByteUtils.escapeXml("<srv><id>" + infoid + "</id><req><id>AwayStat</id><trans>1") +
-						ByteUtils.escapeXml("</trans><senderId>" + Options.getString(254) + "</senderId></req></srv>")
+						Util.escapeXml("<srv><id>" + infoid + "</id><req><id>AwayStat</id><trans>1") +
+						Util.escapeXml("</trans><senderId>" + Options.getString(254) + "</senderId></req></srv>")
 						+ "</NOTIFY></N>";
 					// One sequence number is taken and written twice in the inner block below.
-					int requestId = ByteUtils.nextSequence();
+					int requestId = Util.nextSequence();
 					long cookie = System.currentTimeMillis();
 					// The plugin block is 92 fixed bytes plus the XML, so a 300-character queryXml
 					// gives 392.
@@ -503,89 +510,89 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 					// queryXml give pluginLength 392 and a 511-byte message.
 					msg = new byte[11 + jid.length() + 95 + pluginLength + 4];
 						// The same cookie is written again at the start of the inner block below.
-						ByteUtils.putDWord(msg, 0, cookie, false);
-						ByteUtils.putDWord(msg, 4, 0L, false);
-						ByteUtils.putWordBE(msg, 8, 2);
+						Util.putDWord(msg, 0, cookie, false);
+						Util.putDWord(msg, 4, 0L, false);
+						Util.putWordBE(msg, 8, 2);
 						// The jid length is stored in a single byte.
-						ByteUtils.putByte(msg, 10, jid.length());
+						Util.putByte(msg, 10, jid.length());
 						// Exactly jid.length() bytes are copied, so the sizes and offsets here
 						// count one byte per character.
-						System.arraycopy(ByteUtils.stringToBytes(jid), 0, msg, 11, jid.length());
+						System.arraycopy(Util.stringToBytes(jid), 0, msg, 11, jid.length());
 						// From here len is the write offset. Each field advances it by the width
 						// the following code uses.
 						int len = jid.length() + 11;
-						ByteUtils.putWordBE(msg, len, 5);
+						Util.putWordBE(msg, len, 5);
 						len += 2;
 						// Length field worth pluginLength + 91, e.g. 483 for a 392-byte plugin
 						// block.
-						ByteUtils.putWordBE(msg, len, pluginLength + 55 + 36);
+						Util.putWordBE(msg, len, pluginLength + 55 + 36);
 						len += 2;
-						ByteUtils.putWordBE(msg, len, 0);
+						Util.putWordBE(msg, len, 0);
 						len += 2;
-						ByteUtils.putDWord(msg, len, cookie, false);
+						Util.putDWord(msg, len, cookie, false);
 						len += 4;
-						ByteUtils.putDWord(msg, len, 0L, false);
+						Util.putDWord(msg, len, 0L, false);
 						len += 4;
-						ByteUtils.putDWordBE(msg, len, 155587401L);
-						ByteUtils.putDWordBE(msg, len + 4, 1283396049L);
-						ByteUtils.putDWordBE(msg, len + 8, -2111683515L);
-						ByteUtils.putDWordBE(msg, len + 12, 1398013952L);
+						Util.putDWordBE(msg, len, 155587401L);
+						Util.putDWordBE(msg, len + 4, 1283396049L);
+						Util.putDWordBE(msg, len + 8, -2111683515L);
+						Util.putDWordBE(msg, len + 12, 1398013952L);
 						len += 16;
-						ByteUtils.putDWordBE(msg, len, 655362L);
+						Util.putDWordBE(msg, len, 655362L);
 						len += 4;
-						ByteUtils.putDWordBE(msg, len, 0L);
+						Util.putDWordBE(msg, len, 0L);
 						len += 2;
-						ByteUtils.putDWordBE(msg, len, 983040L);
+						Util.putDWordBE(msg, len, 983040L);
 						len += 4;
-						ByteUtils.putWordBE(msg, len, 10001);
+						Util.putWordBE(msg, len, 10001);
 						len += 2;
 						// Inner length is pluginLength + 51, e.g. 443 for a 392-byte plugin block.
-						ByteUtils.putWordBE(msg, len, pluginLength + 51);
+						Util.putWordBE(msg, len, pluginLength + 51);
 						len += 2;
-						ByteUtils.putWord(msg, len, 27, false);
+						Util.putWord(msg, len, 27, false);
 						len += 2;
-						ByteUtils.putByte(msg, len, 8);
+						Util.putByte(msg, len, 8);
 						len++;
-						ByteUtils.putDWordBE(msg, len, 0L);
-						ByteUtils.putDWordBE(msg, len + 4, 0L);
-						ByteUtils.putDWordBE(msg, len + 8, 0L);
-						ByteUtils.putDWordBE(msg, len + 12, 0L);
+						Util.putDWordBE(msg, len, 0L);
+						Util.putDWordBE(msg, len + 4, 0L);
+						Util.putDWordBE(msg, len + 8, 0L);
+						Util.putDWordBE(msg, len + 12, 0L);
 						len += 16;
-						ByteUtils.putDWordBE(msg, len, 3L);
+						Util.putDWordBE(msg, len, 3L);
 						len += 4;
-						ByteUtils.putDWordBE(msg, len, 0L);
+						Util.putDWordBE(msg, len, 0L);
 						len += 4;
-						ByteUtils.putWord(msg, len, requestId, false);
+						Util.putWord(msg, len, requestId, false);
 						len += 2;
-						ByteUtils.putWord(msg, len, 14, false);
+						Util.putWord(msg, len, 14, false);
 						len += 2;
-						ByteUtils.putWord(msg, len, requestId, false);
+						Util.putWord(msg, len, requestId, false);
 						len += 2;
-						ByteUtils.putDWordBE(msg, len, 0L);
+						Util.putDWordBE(msg, len, 0L);
 						len += 4;
-						ByteUtils.putDWordBE(msg, len, 0L);
+						Util.putDWordBE(msg, len, 0L);
 						len += 4;
-						ByteUtils.putDWordBE(msg, len, 0L);
+						Util.putDWordBE(msg, len, 0L);
 						len += 4;
-						ByteUtils.putByte(msg, len, 26);
+						Util.putByte(msg, len, 26);
 						len++;
-						ByteUtils.putByte(msg, len, 0);
+						Util.putByte(msg, len, 0);
 						len++;
-						ByteUtils.putWord(msg, len, 0, false);
+						Util.putWord(msg, len, 0, false);
 						len += 2;
-						ByteUtils.putWordBE(msg, len, 256);
+						Util.putWordBE(msg, len, 256);
 						len += 2;
 						// The header and body writers each return the next free offset, so len
 						// stays the write position after them.
 						len = BlockWriter.writeBody(msg, BlockWriter.writeHeader(msg, len));
-						ByteUtils.putWord(msg, len, queryXml.length() + 4, false);
+						Util.putWord(msg, len, queryXml.length() + 4, false);
 						len += 4;
-						ByteUtils.putWord(msg, len, queryXml.length(), false);
+						Util.putWord(msg, len, queryXml.length(), false);
 						len += 4;
-						System.arraycopy(ByteUtils.stringToBytes(queryXml), 0, msg, len, queryXml.length());
+						System.arraycopy(Util.stringToBytes(queryXml), 0, msg, len, queryXml.length());
 						// These are the 4 trailing bytes that the size calculation reserves after
 						// the XML.
-						ByteUtils.putDWordBE(msg, len + queryXml.length(), 196608L);
+						Util.putDWordBE(msg, len + queryXml.length(), 196608L);
 					SnacPacket packet = new SnacPacket(4, 6, 0L,
 														new byte[0],
 														msg);
@@ -618,7 +625,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 			case 13:
 				// The initial status must be set before connect is called.
 				Protocol.initialStatus = Options.getInt(91);
-				ContactList.resetStatuses();
+				ContactList.setAllOffline();
 				Protocol.connect();
 				break;
 			case 14:
@@ -651,6 +658,9 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 				break;
 			case 19:
 				showMenu(3);
+				break;
+			case 20:
+				MIP.display.setCurrent(new NoteEditForm(mainCanvas));
 				break;
 			case 21:
 				MIP.setScreenId(2);
@@ -760,6 +770,9 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
                                 decodeMode = 1;
                                 MIP.display.setCurrent(cityForm);
 		          break;
+			case 53:
+				showMenu(5);
+				break;
 		        case 54:
                                 Options.optionsForm.showPage(8);
 		          break;
@@ -802,8 +815,8 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 				try {
 					Protocol.sendRequest(reply);
 				}
-				catch (ProtocolException err) {
-					ProtocolException.handle(err);
+				catch (ClientException err) {
+					ClientException.handle(err);
 				}
 				ProgressScreen.show("P4", reply, false);
 				break;
@@ -816,8 +829,8 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 				try {
 					Protocol.sendRequest(request);
 				}
-				catch (ProtocolException err) {
-					ProtocolException.handle(err);
+				catch (ClientException err) {
+					ClientException.handle(err);
 					// A critical error returns without showing the contact list.
 					if (err.isCritical()) {
 						return;

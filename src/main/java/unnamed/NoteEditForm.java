@@ -77,13 +77,13 @@ public final class NoteEditForm extends Form
                                                              name[36],false);
             SaveInfoAction m = new SaveInfoAction(name);
             try {
-                Session.requestAction(m);
+                Protocol.sendRequest(m);
             } catch (ClientException e) {
                 ClientException.handle(e);
                 if (e.isCritical())
                     return;
             }
-            ProgressScreen.start("saveinfo", m, false);
+            ProgressScreen.show("saveinfo", m, false);
         }
     }
 }

@@ -29,7 +29,7 @@ public final class NoteListScreen implements CommandListener,VirtualListCommands
     private static Displayable returnScreen;
     private static CommandListener returnListener;    
     private static String selectedText;
-    private static NoteListScreen instance;
+    private static NoteListScreen instance = new NoteListScreen();
     
     
     public static void show(CommandListener moduleListener, Displayable prevScreen) {
@@ -38,7 +38,7 @@ public final class NoteListScreen implements CommandListener,VirtualListCommands
 
 	//Create list.
 	listForm = new TextList(null);
-	UiUtil.initList(listForm);
+	Util.initList(listForm);
 	listForm.setCaption(Lang.getString("y4"));
 	//Add commands.
 	listForm.addCommand(openCommand);
@@ -63,11 +63,11 @@ public final class NoteListScreen implements CommandListener,VirtualListCommands
 	return false;
     }
 
-    public final void onKeyPress(VirtualList list, int vbIndex, int command) {
+    public final void onKeyPress(CustomCanvas list, int vbIndex, int command) {
     }
-    public final void onCursorMove(VirtualList list) {
+    public final void onCursorMove(CustomCanvas list) {
     }
-    public final void onItemSelected(VirtualList list) {
+    public final void onItemSelected(CustomCanvas list) {
 	saveSelection();
     }
     public final void commandAction( Command c, Displayable d ) {
@@ -128,13 +128,13 @@ public final class NoteListScreen implements CommandListener,VirtualListCommands
 	//Delete the record.
 	if( c == deleteCommand ) {
 	    //Confirm.
-	    UiUtil.showMessageBox(Lang.getString("b1"), 
+	    Util.showMessageBox(Lang.getString("b1"), 
                                 Lang.getString("o1")+"?", 
                                 1, 
                                 instance, 2);
 	 }
 
-	if (UiUtil.getResult(c,2) == 3) {
+	if (Util.getDialogResult(c,2) == 3) {
 	    try {
 		store.closeRecordStore();
 		store = null;
@@ -149,7 +149,7 @@ public final class NoteListScreen implements CommandListener,VirtualListCommands
 	    listForm = null;
 	}
 
-        if (UiUtil.getResult(c, 2) == 4) {
+        if (Util.getDialogResult(c, 2) == 4) {
             MIP.display.setCurrent(listForm);
         }
 
@@ -174,7 +174,7 @@ public final class NoteListScreen implements CommandListener,VirtualListCommands
 
 	for (int i=0; i < countRecords(); i++) {
 	    //Create new option line.
-	    ListEntry option = listForm.addLine(readRecord(i), listForm.getTextColor(), 0, i);
+	    ListNode option = listForm.addLine(readRecord(i), listForm.getTextColor(), 0, i);
 	    //Keep record index.
 	    option.setData(i);
 	}

@@ -15,8 +15,8 @@ public final class SyncSession extends Action {
         super(false, true);
         lastActivity = java.lang.System.currentTimeMillis();
         mode = argMode;
-        if (station instanceof ContactItem) {
-            source = (ContactItem)station;
+        if (station instanceof Contact) {
+            source = (Contact)station;
             target = null;
         }
         else {
@@ -31,7 +31,7 @@ public final class SyncSession extends Action {
     */
     protected final void runStep() {
         if (mode != 3) {
-            Session.connection.sendPacket(new SnacPacket(19, 17, Util.getRequestId(),
+            Protocol.connection.sendPacket(new SnacPacket(19, 17, Util.getRequestId(),
                                                           new byte[0], new byte[0]));
         }
 	switch (mode) {
@@ -39,9 +39,9 @@ public final class SyncSession extends Action {
 	case 5: {
             byte[] body;
             if (source != null) {
-                int groupId = source.getIntValue(65);
+                int groupId = source.getProperty(65);
                 target = ContactList.getGroupById(groupId);
-                source.setIntValue(64, Util.generateId());
+                source.setProperty(64, Util.generateId());
                 ContactList.addContact(source);
                 body = buildHello(source, groupId);
                 if (mode == 5)
@@ -53,7 +53,7 @@ public final class SyncSession extends Action {
                 body = buildRecordBody(target);
                 step = 11;
             }
-            Session.connection.sendPacket(new SnacPacket(19, 8, Util.getRequestId(),
+            Protocol.connection.sendPacket(new SnacPacket(19, 8, Util.getRequestId(),
                                                           new byte[0], body));
 	    return;
         }
@@ -67,7 +67,7 @@ public final class SyncSession extends Action {
                 body = buildRecordBody(target);
                 step = 9;
             }
-            Session.connection.sendPacket(new SnacPacket(19, 10, Util.getRequestId(),
+            Protocol.connection.sendPacket(new SnacPacket(19, 10, Util.getRequestId(),
                                                           new byte[0], body));
 	    break;
         }
@@ -79,7 +79,7 @@ public final class SyncSession extends Action {
             else {
                 body = buildRecordBody(target);
             }
-            Session.connection.sendPacket(new SnacPacket(19, 9, Util.getRequestId(),
+            Protocol.connection.sendPacket(new SnacPacket(19, 9, Util.getRequestId(),
                                                           new byte[0], body));
             step = 1;
             return;
@@ -91,7 +91,7 @@ public final class SyncSession extends Action {
      * Sends the closing packet (command 18).
      */
     private static void sendDone() {
-        Session.connection.sendPacket(new SnacPacket(19, 18, Util.getRequestId(),
+        Protocol.connection.sendPacket(new SnacPacket(19, 18, Util.getRequestId(),
                                                       new byte[0], new byte[0]));
     }
 
@@ -99,12 +99,12 @@ public final class SyncSession extends Action {
      * Sends the list of all groups (command 9).
      */
     private void sendDirectory() {
-        Session.connection.sendPacket(new SnacPacket(19, 9, Util.getRequestId(),
+        Protocol.connection.sendPacket(new SnacPacket(19, 9, Util.getRequestId(),
                                                       new byte[0], buildDirectoryBody()));
     }
     
     private static void sendRecord(ContactGroup syncKey) { 
-        Session.connection.sendPacket(new SnacPacket(19, 9, Util.getRequestId(),
+        Protocol.connection.sendPacket(new SnacPacket(19, 9, Util.getRequestId(),
                                                       new byte[0], buildRecordBody(syncKey)));
     }
 
@@ -144,7 +144,7 @@ public final class SyncSession extends Action {
                         step = 3;
                         break;
                     case 7: {
-                        ContactGroup group = ContactList.getGroupById(source.getIntValue(65));
+                        ContactGroup group = ContactList.getGroupById(source.getProperty(65));
                         ContactList.removeContact(source);
                         sendRecord(group);
                         step = 8;
@@ -206,21 +206,21 @@ public final class SyncSession extends Action {
     /*
      * Routine builds the body of a contact packet.
      */
-    private byte[] buildHello(ContactItem station, int callbackId) {
+    private byte[] buildHello(Contact station, int callbackId) {
         ByteArrayOutputStream tmpHello = new
             ByteArrayOutputStream();
         // head.
         if (callbackId == 0)
-            callbackId = station.getIntValue(65);
-        Util.writeString(tmpHello, station.getStringValue(0), true);
+            callbackId = station.getProperty(65);
+        Util.writeString(tmpHello, station.getStringProperty(0), true);
         Util.writeWord(tmpHello, callbackId, true);
-        Util.writeWord(tmpHello, station.getIntValue(64),
+        Util.writeWord(tmpHello, station.getProperty(64),
                             true);
         Util.writeWord(tmpHello, 0, true);
         ByteArrayOutputStream tmpOpt = new ByteArrayOutputStream();
         if (mode != 2) {
             Util.writeWord(tmpOpt, 0x131, true);
-            Util.writeString(tmpOpt, station.getStringValue(1),
+            Util.writeString(tmpOpt, station.getStringProperty(1),
                                      true);
         }
         if (mode == 5) {
@@ -248,7 +248,7 @@ public final class SyncSession extends Action {
         /*
           ids of the group's contacts.
         */
-        ContactItem[] vbArray = ContactList.getGroupItems(dbRecord);
+        Contact[] vbArray = ContactList.getGroupItems(dbRecord);
         if (vbArray.length != 0) {
             Util.writeWord(tmpRecord, (vbArray.length << 1) +
                                      1 + 2 + 1,
@@ -257,7 +257,7 @@ public final class SyncSession extends Action {
             Util.writeWord(tmpRecord, vbArray.length << 1,
                                       true);
             for (int i = 0;i < vbArray.length; i++) {
-                Util.writeWord(tmpRecord, vbArray[i].getIntValue(64),
+                Util.writeWord(tmpRecord, vbArray[i].getProperty(64),
                                           true);
             }
         }
@@ -301,12 +301,12 @@ public final class SyncSession extends Action {
             switch (mode) {
             case 1:
             case 2:
-                    ContactList.invalidate(true, true);
+                    ContactList.refresh();
                     break;
             }
             ContactList.saveList();
             if (mode != 2 && source != null) {
-                ContactList.updateContact(source, true, false);
+                ContactList.refresh();
                 return;
             }
             break;
@@ -339,7 +339,7 @@ public final class SyncSession extends Action {
     /*************************** DATA ******************************/
     /***************************************************************/
 
-    private ContactItem          source;
+    private Contact          source;
     private ContactGroup           target;
     private int                 step;
     private int                 mode;

@@ -1,0 +1,7 @@
+package unnamed;
+
+//Fills and selects the rows of a MenuCanvas.
+public interface ItemProvider {
+    void populateItem(ListNode node, ItemView view);
+    void handleItemSelect(ListNode node);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+//Anything that goes over the connection.
+public abstract class Packet {
+    public abstract byte[] toBytes();
+}

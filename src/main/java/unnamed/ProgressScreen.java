@@ -1,0 +1,45 @@
+package unnamed;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+
+import mip.MIP;
+
+/*
+  Shows a gauge until an action ends, then the menu, and tells the action how it ended.
+*/
+public final class ProgressScreen implements Runnable {
+    private Action action;
+
+    private ProgressScreen(Action watched) {
+        action = watched;
+    }
+
+    public static void show(String titleKey, Action action, boolean cancelable) {
+        Form form = new Form(Lang.getString(titleKey));
+        form.append(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+        MIP.display.setCurrent(form);
+        new Thread(new ProgressScreen(action)).start();
+    }
+
+    public final void run() {
+        try {
+            while (!action.isFinished() && !action.isTimedOut())
+                Thread.sleep(100L);
+        } catch (InterruptedException e) {
+        }
+        Protocol.actions.removeElement(action);
+        MIP.display.callSerially(new Runnable() {
+            public void run() {
+                MainMenu.showMain();
+                action.onEvent(action.isFinished() ? 1 : 3);
+            }
+        });
+    }
+
+    //The connection state and the traffic so far.
+    public static void showStatus() {
+        String state = Protocol.isConnected() ? "connected" : Protocol.isDisconnected() ? "disconnected" : "connecting";
+        InfoView.show(Lang.getString(state) + "\n" + Traffic.bytes + " B");
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+//Screens that live as long as the program.
+public final class Screens {
+    public static JournalScreen journal = new JournalScreen();
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+//Bytes sent and received since the start.
+public final class Traffic {
+    public static int bytes;
+}
