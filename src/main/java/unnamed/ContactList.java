@@ -23,7 +23,7 @@ public final class ContactList implements ItemProvider {
     public static TileSheet privateImages;
     static Vector groups = new Vector();
     static Vector contacts = new Vector();
-    private static MenuCanvas canvas;
+    static MenuCanvas canvas;
 
     private static TileSheet loadSheet(String path) {
         TileSheet sheet = new TileSheet();

@@ -20,7 +20,7 @@ public abstract class CustomCanvas extends Canvas {
     protected Vector items = new Vector();
     protected int cursor;
     private int top;
-    private String caption;
+    String caption;
     private Image[] captionImages = new Image[2];
     private TileSheet imageList;
     private int fontSize;

@@ -10,6 +10,7 @@ import mip.MIP;
 */
 public final class ProgressScreen implements Runnable {
     private Action action;
+    private boolean ended;
 
     private ProgressScreen(Action watched) {
         action = watched;
@@ -22,19 +23,21 @@ public final class ProgressScreen implements Runnable {
         new Thread(new ProgressScreen(action)).start();
     }
 
+    //Waits on its own thread, then shows the menu and tells the action on the UI thread.
     public final void run() {
+        if (ended) {
+            action.onEvent(action.isFinished() ? 1 : 3);
+            return;
+        }
         try {
             while (!action.isFinished() && !action.isTimedOut())
                 Thread.sleep(100L);
         } catch (InterruptedException e) {
         }
+        ended = true;
         Protocol.actions.removeElement(action);
-        MIP.display.callSerially(new Runnable() {
-            public void run() {
-                MainMenu.showMain();
-                action.onEvent(action.isFinished() ? 1 : 3);
-            }
-        });
+        MainMenu.showMain();
+        MIP.display.callSerially(this);
     }
 
     //The connection state and the traffic so far.
