@@ -117,7 +117,7 @@ public final class Contact extends ContactListEntry implements CommandListener {
         try {
             if (c == sendCommand) {
                 sendMessage(chatBox.getString());
-                chatBox.setString(null);
+                chatBox.setString("");
             }
             else if (c == templatesCommand)
                 NoteListScreen.show(this, chatBox);

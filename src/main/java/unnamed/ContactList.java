@@ -143,9 +143,10 @@ public final class ContactList implements ItemProvider {
         return count;
     }
 
+    //Takes the place of a contact with the same uin.
     public static void addContact(Contact c) {
-        if (getContact(c.getStringProperty(0)) == null)
-            contacts.addElement(c);
+        contacts.removeElement(getContact(c.getStringProperty(0)));
+        contacts.addElement(c);
         refresh();
     }
 

@@ -114,10 +114,14 @@ public final class Util {
         MIP.display.setCurrent(about, prev);
     }
 
-    //Shows an alert over the current screen, which comes back after it.
-    public static void showAlert(Alert alert) {
-        Displayable next = MIP.display.getCurrent();
-        MIP.display.setCurrent(alert, next == null || next instanceof Alert ? MainMenu.mainCanvas : next);
+    //Shows an alert, once the screens set before it are shown, over the current one, which comes back after it.
+    public static void showAlert(final Alert alert) {
+        MIP.display.callSerially(new Runnable() {
+            public void run() {
+                Displayable next = MIP.display.getCurrent();
+                MIP.display.setCurrent(alert, next == null || next instanceof Alert ? MainMenu.mainCanvas : next);
+            }
+        });
     }
 
     //Asks the server for what the user told of himself.

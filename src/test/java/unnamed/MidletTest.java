@@ -24,7 +24,8 @@ public abstract class MidletTest {
         if (MIP.instance != null)
             return;
         final Process server = new ProcessBuilder("java", "stubs/ImServer.java", "5191", "1001:pw1", "1002:pw2",
-                                                  "1003:pw3:auth").inheritIO().start();
+                                                  "1003:pw3:auth")
+            .redirectErrorStream(true).redirectOutput(new java.io.File("target/stand-in.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "mip.MIP" });
@@ -79,6 +80,7 @@ public abstract class MidletTest {
         Options.setString(254, uin);
         Options.setString(Options.OPTION_PASSWORD, password);
         MainMenu.runAction(13);
+        current();
     }
 
     //The other account, as a plain socket client.
