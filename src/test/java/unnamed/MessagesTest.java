@@ -45,6 +45,7 @@ public class MessagesTest extends MidletTest {
         bob.send(4, 6, m);
         waitFor(() -> ContactList.getUnreadCount() == 1);
         assertEquals(nick + ": hello", ((Alert)current()).getString());
+        press(Alert.DISMISS_COMMAND);
         MainMenu.runAction(25);
         assertEquals("n2\nn2", ((Alert)current()).getString());
         press("no");
