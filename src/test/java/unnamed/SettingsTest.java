@@ -43,7 +43,7 @@ public class SettingsTest extends MidletTest {
         MainMenu.runAction(51);
         field(0).setString("%%");
         press("b2");
-        MainMenu.worker.join();
+        waitFor(() -> MainMenu.worker == null);
         assertSame(MainMenu.mainCanvas, current());
     }
 
