@@ -172,10 +172,10 @@ public abstract class CustomCanvas extends Canvas {
 
     //-6 and -7 are the left and right soft keys.
     protected void keyPressed(int keyCode) {
-        int action = keyCode < 0 && keyCode >= -7 && keyCode != -5 ? 0 : getGameAction(keyCode);
+        int action = keyCode == -6 || keyCode == -7 ? 0 : getGameAction(keyCode);
         if (keyCode == -6)
             back();
-        else if (keyCode == -7 || keyCode == -5 || action == FIRE)
+        else if (keyCode == -7 || action == FIRE)
             select(cursor < items.size() ? (ListNode)items.elementAt(cursor) : null);
         else if ((action == UP || action == DOWN) && items.size() > 0) {
             cursor = (cursor + (action == UP ? items.size() - 1 : 1)) % items.size();

@@ -152,7 +152,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 		menuItems.removeAllElements();
 		mainCanvas.setCaption("MIP IM v2.0 Beta 5");
 		MainMenu.menuId = menuId;
-		mainCanvas.menuId = menuId;
+		mainCanvas.setMenuId(menuId);
 		switch (menuId) {
 			case 0:
 				if (Protocol.isDisconnected())

@@ -5,7 +5,7 @@ package unnamed;
 */
 public final class MenuCanvas extends CustomCanvas {
     public ItemProvider owner;
-    int menuId;
+    private int menuId;
     private CanvasListener listener;
     private ItemView view = new ItemView();
 
@@ -19,6 +19,13 @@ public final class MenuCanvas extends CustomCanvas {
 
     public final int getMenuId() {
         return menuId;
+    }
+
+    //Another menu starts at its first row.
+    public final void setMenuId(int id) {
+        if (id != menuId)
+            cursor = 0;
+        menuId = id;
     }
 
     protected final ItemView getView(ListNode node) {
