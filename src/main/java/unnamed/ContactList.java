@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -9,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
-import javax.microedition.rms.RecordStore;
 
 import mip.MIP;
 
@@ -42,25 +40,21 @@ public final class ContactList implements ItemProvider {
         groups.removeAllElements();
         contacts.removeAllElements();
         try {
-            RecordStore store = RecordStore.openRecordStore("contacts", true);
-            if (store.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                for (int n = in.readInt(); n > 0; n--) {
-                    int id = in.readInt();
-                    ContactGroup group = new ContactGroup(in.readUTF());
-                    group.id = id;
-                    groups.addElement(group);
-                }
-                for (int n = in.readInt(); n > 0; n--) {
-                    Contact c = new Contact(in.readInt(), in.readUTF());
-                    c.flags = in.readInt();
-                    c.setProperty(64, in.readInt());
-                    c.setProperty(65, in.readInt());
-                    c.setProperty(70, in.readInt());
-                    contacts.addElement(c);
-                }
+            DataInputStream in = Util.readRecord("contacts");
+            for (int n = in.readInt(); n > 0; n--) {
+                int id = in.readInt();
+                ContactGroup group = new ContactGroup(in.readUTF());
+                group.id = id;
+                groups.addElement(group);
             }
-            store.closeRecordStore();
+            for (int n = in.readInt(); n > 0; n--) {
+                Contact c = new Contact(in.readInt(), in.readUTF());
+                c.flags = in.readInt();
+                c.setProperty(64, in.readInt());
+                c.setProperty(65, in.readInt());
+                c.setProperty(70, in.readInt());
+                contacts.addElement(c);
+            }
         } catch (Exception e) {
         }
     }
@@ -85,13 +79,7 @@ public final class ContactList implements ItemProvider {
                 out.writeInt(c.getProperty(65));
                 out.writeInt(c.getProperty(70));
             }
-            byte[] b = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("contacts", true);
-            if (store.getNumRecords() == 0)
-                store.addRecord(b, 0, b.length);
-            else
-                store.setRecord(1, b, 0, b.length);
-            store.closeRecordStore();
+            Util.writeRecord("contacts", bytes);
         } catch (Exception e) {
         }
     }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -12,7 +11,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
 
 import mip.MIP;
 
@@ -76,13 +74,9 @@ public final class Options implements CommandListener {
     public static void load() {
         values.clear();
         try {
-            RecordStore store = RecordStore.openRecordStore("options", true);
-            if (store.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                for (int n = in.readInt(); n > 0; n--)
-                    setString(in.readInt(), in.readUTF());
-            }
-            store.closeRecordStore();
+            DataInputStream in = Util.readRecord("options");
+            for (int n = in.readInt(); n > 0; n--)
+                setString(in.readInt(), in.readUTF());
         } catch (Exception e) {
         }
     }
@@ -97,13 +91,7 @@ public final class Options implements CommandListener {
                 out.writeInt(key.intValue());
                 out.writeUTF((String)values.get(key));
             }
-            byte[] b = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("options", true);
-            if (store.getNumRecords() == 0)
-                store.addRecord(b, 0, b.length);
-            else
-                store.setRecord(1, b, 0, b.length);
-            store.closeRecordStore();
+            Util.writeRecord("options", bytes);
         } catch (Exception e) {
         }
     }

@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
@@ -10,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import mip.MIP;
 
@@ -252,6 +255,26 @@ public final class Util {
     public static void writeTlv(int type, ByteArrayOutputStream out, String value, boolean bigEndian) {
         writeWord(out, type, bigEndian);
         writeString(out, value, bigEndian);
+    }
+
+    //The one record of a record store, written or read whole.
+    static void writeRecord(String name, ByteArrayOutputStream bytes) throws Exception {
+        byte[] b = bytes.toByteArray();
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        if (store.getNumRecords() == 0)
+            store.addRecord(b, 0, b.length);
+        else
+            store.setRecord(1, b, 0, b.length);
+        store.closeRecordStore();
+    }
+
+    static DataInputStream readRecord(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        try {
+            return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     //A word-length string at offset.
