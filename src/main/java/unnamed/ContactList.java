@@ -165,6 +165,7 @@ public final class ContactList implements ItemProvider {
             canvas = new MenuCanvas(Lang.getString("z1"), true);
             canvas.owner = new ContactList();
             canvas.setImageList(menuImages);
+            canvas.setFullScreenMode(true);
         }
         refresh();
         MIP.display.setCurrent(canvas);

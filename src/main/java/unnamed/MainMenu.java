@@ -429,6 +429,8 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 		  showMenu(0);
 
 		}
+		else if (command == backCommand)
+			showMain();
 
 	}
 	public final void onShow(CustomCanvas cs) {
