@@ -429,7 +429,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 		  showMenu(0);
 
 		}
-		else if (command == backCommand)
+		else
 			showMain();
 
 	}

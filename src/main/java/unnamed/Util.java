@@ -21,7 +21,6 @@ public final class Util {
     static Command yesCommand = new Command(Lang.getString("yes"), Command.OK, 1);
     static Command noCommand = new Command(Lang.getString("no"), Command.BACK, 2);
     static Command selectCommand = new Command(Lang.getString("E0"), Command.OK, 1);
-    static Command backCommand = new Command(Lang.getString("H0"), Command.BACK, 2);
     public static String[] optionList = { "visible", "invisible", "ignore" };
     static List list;
     static Displayable previous;
