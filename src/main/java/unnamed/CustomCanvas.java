@@ -183,8 +183,4 @@ public abstract class CustomCanvas extends Canvas {
             repaint();
         }
     }
-
-    protected void keyRepeated(int keyCode) {
-        keyPressed(keyCode);
-    }
 }

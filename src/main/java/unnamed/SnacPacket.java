@@ -53,8 +53,6 @@ public class SnacPacket extends Packet {
 
     //Reads a whole frame that starts at offset.
     public static Packet parse(byte[] msg, int offset, int len) {
-        if (len < 16)
-            throw new ClientException(137, 3);
         int flags = Util.getWordBE(msg, offset + 10);
         int start = offset + 16;
         byte[] ext = new byte[0];
