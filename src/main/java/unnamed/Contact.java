@@ -100,7 +100,7 @@ public final class Contact extends ContactListEntry implements CommandListener {
     }
 
     public final void showRenameDialog() {
-        renameBox = new TextBox(Lang.getString("75"), nick, 30, TextField.ANY);
+        renameBox = new TextBox(Lang.getString("75"), nick, Math.max(30, nick.length()), TextField.ANY);
         renameBox.addCommand(okCommand);
         renameBox.addCommand(backCommand);
         renameBox.setCommandListener(this);

@@ -38,8 +38,6 @@ public final class FileEntryRecord extends SnacPacket {
         Util.putWordBE(b, 8, super.command);
         Util.putWordBE(b, 10, extData.length > 0 ? 0x8000 : 0);
         Util.putDWordBE(b, 12, reference);
-        Util.putWordBE(b, 12, 
-             compressionMethod - 1);
         if (extData.length > 0) {
             Util.putWordBE(b, 16, extData.length);
             java.lang.System.arraycopy(extData, 0, b, 18, extData.length);
@@ -68,13 +66,13 @@ public final class FileEntryRecord extends SnacPacket {
     */
     public static Packet parse(byte[] msg, int offset,
                                         int len) {
-        if (offset < 0 || msg.length - offset < 6)
+        if (offset < 0 || len < 6)
             throw new ClientException(137, 0); //"Record is too short"
         int version = Util.getWordBE(msg, offset+2);
         int entryLength = Util.getWordBE(msg, offset+4);
         if (entryLength < 8+16)
             throw new ClientException(137, 0); //"Record is too short"
-        if (entryLength > msg.length - offset - 6)
+        if (entryLength > len - 6)
             throw new ClientException(137, 0); //"Record is too short"
         int flag = Util.getWordBE(msg, offset+10);
         long cdate = Util.getDWordBE(msg, offset+12);

@@ -66,12 +66,14 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 
 	/**
 	 * Replaces inputForm, so the apply branch of commandAction recognises this form by identity.
-	 * title and label are Lang keys, and the field holds at most 16 characters.
+	 * title and label are Lang keys, and the field holds at most 16 characters, or the whole
+	 * initial value when that is longer.
 	 */
 	private static void showInputForm(String title, String label, String initialValue, int maxLength)
 	{
 		inputForm = new Form(Lang.getString(title));
-		inputField = new TextField(Lang.getString(label), initialValue, 16, 0);
+		inputField = new TextField(Lang.getString(label), initialValue,
+			initialValue != null && initialValue.length() > 16 ? initialValue.length() : 16, 0);
 		inputForm.append(inputField);
 		inputForm.addCommand(applyCommand);
 		inputForm.addCommand(backCommand);
@@ -125,7 +127,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 	private static void confirmExit(boolean isDestroyApp) {
 		if (!isDestroyApp) {
 			String msg = Lang.getString("n2") + '\n';
-			if (ContactList.getUnreadCount() > 0) msg += Lang.getString("n2");
+			if (ContactList.getUnreadCount() > 0) msg += Lang.getString("unread");
 			Util.showMessageBox(Lang.getString("b1"), msg, 1, instance, 1);
 		}
 		else {
@@ -601,7 +603,9 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 					Protocol.connection.sendPacket(packet);
 					restoreScreen();
 				}
-				catch (Exception exception) {}
+				catch (Exception exception) {
+					ClientException.handle(exception instanceof ClientException ? (ClientException)exception : new ClientException(112, 0));
+				}
 				break;
 			case 7:
 				currentEntry.showRenameDialog();

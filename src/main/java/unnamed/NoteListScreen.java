@@ -110,7 +110,9 @@ public final class NoteListScreen implements CommandListener,VirtualListCommands
 		System.gc();
 	    }
 	    catch (Exception e) {
-		//Do nothing.
+		//Tell it and stay on the note, so it isn't lost.
+		ClientException.handle(new ClientException(138, 0));
+		return;
 	    }
 	    reloadList();
 

@@ -28,6 +28,8 @@ public final class RawPayload extends Packet {
     */
     public static Packet parse(byte[] msg, int offset,
                                                int len) {
-        return new RawPayload(msg);
+        byte[] data = new byte[len];
+        java.lang.System.arraycopy(msg, offset, data, 0, len);
+        return new RawPayload(data);
     }
 }

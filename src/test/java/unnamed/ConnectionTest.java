@@ -80,9 +80,12 @@ public class ConnectionTest extends MidletTest {
         Util.putWordBE(frame, 4, 40);
         Util.putWordBE(frame, 10, 0x8000);
         Util.putWordBE(frame, 16, 2);
+        Util.putDWordBE(frame, 12, 0x12345678L);
         FileEntryRecord r = (FileEntryRecord)FileEntryRecord.parse(frame, 0, 46);
         assertEquals(12, r.getData().length);
         assertEquals(2, r.extData.length);
+        assertEquals(0x12345678L, Util.getDWordBE(r.toBytes(), 12));
+        assertEquals(2, ((RawPayload)RawPayload.parse(frame, 6, 2)).data.length);
         try {
             FileEntryRecord.parse(new byte[5], 0, 5);
             fail();

@@ -71,6 +71,15 @@ public class ContactListTest extends MidletTest {
         choose("Office");
         done();
         assertNull(group("Office"));
+        SyncSession session = new SyncSession(new ContactGroup("Colleagues from work"), 1);
+        Protocol.sendRequest(session);
+        ProgressScreen.show("P4", session, false);
+        done();
+        MainMenu.runAction(42);
+        choose("Colleagues from work");
+        assertEquals("Colleagues from work", ((TextField)((Form)current()).get(0)).getString());
+        press("H0");
+        assertSame(MainMenu.mainCanvas, current());
     }
 
     @Test

@@ -47,7 +47,7 @@ public class MessagesTest extends MidletTest {
         assertEquals(nick + ": hello", ((Alert)current()).getString());
         press(Alert.DISMISS_COMMAND);
         MainMenu.runAction(25);
-        assertEquals("n2\nn2", ((Alert)current()).getString());
+        assertEquals("n2\nunread", ((Alert)current()).getString());
         press("no");
         MainMenu.runAction(0);
         assertEquals(0, ContactList.getUnreadCount());
