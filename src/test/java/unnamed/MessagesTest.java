@@ -43,7 +43,7 @@ public class MessagesTest extends MidletTest {
         m.write(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 4, '1', '0', '0', '1' });
         Util.writeTlv(2, m, "hello", true);
         bob.send(4, 6, m);
-        waitFor(() -> ContactList.getUnreadCount() == 1);
+        waitFor(() -> ContactList.getUnreadCount() == 1 && current() instanceof Alert);
         assertEquals(nick + ": hello", ((Alert)current()).getString());
         press(Alert.DISMISS_COMMAND);
         MainMenu.runAction(25);
@@ -51,7 +51,7 @@ public class MessagesTest extends MidletTest {
         press("no");
         MainMenu.runAction(0);
         assertEquals(0, ContactList.getUnreadCount());
-        MainMenu.runAction(34);
+        MIP.display.callSerially(() -> MainMenu.runAction(34));
         assertTrue(shown().endsWith(nick + ": hello\n"));
         MainMenu.runAction(36);
         MainMenu.showMenu(1);
