@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -73,7 +74,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 	{
 		inputForm = new Form(Lang.getString(title));
 		inputField = new TextField(Lang.getString(label), initialValue,
-			initialValue != null && initialValue.length() > 16 ? initialValue.length() : 16, 0);
+			initialValue != null && initialValue.length() > 16 ? initialValue.length() : 16, TextField.ANY);
 		inputForm.append(inputField);
 		inputForm.addCommand(applyCommand);
 		inputForm.addCommand(backCommand);
@@ -183,18 +184,17 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 				savedMode = MIP.listMode;
 				// Needs a selected contact, because nick and status are read from it straight
 				// away.
-				Contact entry = ContactList.getContact(MIP.selectedContact);
-				currentEntry = entry;
+				currentEntry = ContactList.getContact(MIP.selectedContact);
 				int i;
 				mainCanvas.setCaption(currentEntry.nick);
 				mainCanvas.setCaptionImages(ContactList.getStatusImages().getTile(Util.getStatusImageIndex(currentEntry.status)),
 					   (i = currentEntry.extraStatus) != -1 ? ContactList.getExtraStatusImages().getTile(i) : null);
 				menuItems.addElement(new MenuItem("X3", 0, 14, 1));
-				if (entry.hasCapability(8))
+				if (currentEntry.hasCapability(8))
 					menuItems.addElement(new MenuItem("41", 71, 41, 0));
-				if (entry.hasCapability(2))
+				if (currentEntry.hasCapability(2))
 					menuItems.addElement(new MenuItem("N3", 4, 16, 1));
-				if (entry.hasFlag(4))
+				if (currentEntry.hasFlag(4))
 					menuItems.addElement(new MenuItem("j2", 72, 16, 1));
 				if (MIP.listMode != 1) {
 					menuItems.addElement(new MenuItem("w1", 36, 39, 0));
@@ -211,7 +211,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 					menuItems.addElement(new MenuItem("M", 37, 37, 0));
 				menuItems.addElement(new MenuItem("V", 12, 7, 0));
 				menuItems.addElement(new MenuItem("L3", 11, 11, 0));
-				if (entry.getProperty(192) != -1  &&  entry.getProperty(73) >= 8)
+				if (currentEntry.getProperty(192) != -1  &&  currentEntry.getProperty(73) >= 8)
 					menuItems.addElement(new MenuItem("e2", 2, 8, 0));
 				menuItems.addElement(new MenuItem("G3", 9, 34, 0));
 				menuItems.addElement(new MenuItem("H3", 10, 40, 0));
@@ -278,7 +278,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 		mainCanvas.beginUpdate();
 		mainCanvas.removeAllItems();
 		for (int i1 = 0; i1 < menuItems.size(); i1++)
-			mainCanvas.addItem(null, (MenuItem)menuItems.elementAt(i1));
+			mainCanvas.addItem(null, menuItems.elementAt(i1));
 		// Only the root menu gets a different left soft key.
 		if (MainMenu.menuId == 0)
 			CustomCanvas.setSoftKeys("r0", "E0");
@@ -312,18 +312,18 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 		else if (Util.getDialogResult(command, 2) == 1) {
 			// selectedIds holds the group ids offered by the last group list, indexed by the
 			// chosen row.
-			String initialPhoneNumber = ContactList.getGroupById(selectedIds[Util.getSelectedIndex()]).getName();
-			showInputForm("M3", "l2", initialPhoneNumber, 0);
+			String groupName = ContactList.getGroupById(selectedIds[Util.getSelectedIndex()]).getName();
+			showInputForm("M3", "l2", groupName, 0);
 		}
 		else if (Util.getDialogResult(command, 3) == 1)  {
 
 			// Dialog 3 sends mode 2 for the chosen group and shows progress only if sending
 			// succeeded.
-			ContactGroup selectedUser = ContactList.getGroupById(selectedIds[Util.getSelectedIndex()]);
-			SyncSession reply = new SyncSession(selectedUser, 2);
+			ContactGroup selectedGroup = ContactList.getGroupById(selectedIds[Util.getSelectedIndex()]);
+			SyncSession session = new SyncSession(selectedGroup, 2);
 			try {
-				Protocol.sendRequest(reply);
-				ProgressScreen.show("P4", reply, false);
+				Protocol.sendRequest(session);
+				ProgressScreen.show("P4", session, false);
 			}
 			catch (ClientException err) {
 				ClientException.handle(err);
@@ -332,30 +332,30 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 
 		}
 		else if (command == applyCommand && displayable == inputForm) {
-			// reply stays null when pendingAction is not 1, 2 or 3.
-			Action reply = null;
+			// request stays null when pendingAction is not 1, 2 or 3.
+			Action request = null;
 			switch (pendingAction) {
 				case 1:
 					SearchForm form = new SearchForm(true);
 					String[] fields = new String[10];
 					fields[0] = inputField.getString();
-					reply = new SearchRequest(form, fields);
+					request = new SearchRequest(form, fields);
 					break;
 				case 2:
-					reply = new SyncSession(new ContactGroup(inputField.getString()), 1);
+					request = new SyncSession(new ContactGroup(inputField.getString()), 1);
 					break;
 				case 3:
 					ContactGroup group = ContactList.getGroupById(selectedIds[Util.getSelectedIndex()]);
 					group.name = new String(inputField.getString());
 					// The list is refreshed with the new name before the request goes out.
 					ContactList.refresh();
-					reply = new SyncSession(group, 3);
+					request = new SyncSession(group, 3);
 					break;
 			}
 			// Cleared before sending so a later apply does not repeat the same action.
 			pendingAction = 0;
 			try {
-				Protocol.sendRequest(reply);
+				Protocol.sendRequest(request);
 			}
 			catch (ClientException ex) {
 				ClientException.handle(ex);
@@ -363,7 +363,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 					return;
 			}
 			// Reached on success and on non-critical errors alike.
-			ProgressScreen.show("P4", reply, false);
+			ProgressScreen.show("P4", request, false);
 		}
 		else if (ColorPicker.isOkCommand(command)) {
 			// Action codes 60 to 69 map to options 114 and 116 to 124, skipping 115, matching the
@@ -435,33 +435,33 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 			showMain();
 
 	}
-	public final void onShow(CustomCanvas cs) {
+	public final void onShow(CustomCanvas canvas) {
 	}
-	public final void onHide(CustomCanvas cs) {
+	public final void onHide(CustomCanvas canvas) {
 	}
-	public final void onSizeChanged(CustomCanvas cs, int width, int height) {
+	public final void onSizeChanged(CustomCanvas canvas, int width, int height) {
 	}
-	public final void populateItem(ListNode comboBox, ItemView listField) {
-		MenuItem item = (MenuItem)comboBox.data;
-		listField.text = Lang.getString(item.titleKey);
-		listField.imageIndex = item.imageIndex;
+	public final void populateItem(ListNode node, ItemView view) {
+		MenuItem item = (MenuItem)node.data;
+		view.text = Lang.getString(item.titleKey);
+		view.imageIndex = item.imageIndex;
 		// Item text uses the colour stored under option 118, the one action 63 edits.
-		listField.textColor = Options.getInt(118);
-		listField.fontStyle = 0;
-		listField.extraImageIndex = -1;
-		listField.extraImageSet = -1;
-		listField.imageSet = item.imageSet;
-		listField.extraText = null;
+		view.textColor = Options.getInt(118);
+		view.fontStyle = Font.STYLE_PLAIN;
+		view.extraImageIndex = -1;
+		view.extraImageSet = -1;
+		view.imageSet = item.imageSet;
+		view.extraText = null;
 	}
-	public final void handleItemSelect(ListNode comBox) {
+	public final void handleItemSelect(ListNode node) {
 		// A null node means nothing is selected, so no action runs.
-		if (comBox == null) return;
-		MenuItem item = (MenuItem)comBox.data;
+		if (node == null) return;
+		MenuItem item = (MenuItem)node.data;
 		runAction(item.action);
 	}
-	public final int compareItems(ListNode comboBox, ListNode comboBox1)
+	public final int compareItems(ListNode node1, ListNode node2)
 	{ return 1; }
-	public static Contact loadCurrentRecord() {
+	public static Contact loadCurrentContact() {
 	  return ContactList.getContact(MIP.selectedContact);
 	}
 	/**
@@ -481,7 +481,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 		actionCode = code;
 		switch (code) {
 			case 0:
-				currentEntry.openChat((String)null);
+				currentEntry.openChat(null);
 				break;
 			case 1:
 				Util.showUserInfo(currentEntry.getStringProperty(0), currentEntry.nick);
@@ -495,7 +495,7 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 			case 6:
 				// Ask the contact for its away status through a plugin message
 				try {
-					String jid = currentEntry.getStringProperty(0);
+					String uin = currentEntry.getStringProperty(0);
 					String infoid = "cAwaySrv";
 					String qry = "<Q><PluginID>srvMng</PluginID></Q>";
 					String queryXml = "<N><QUERY>" + Util.escapeXml(qry) +
@@ -509,22 +509,22 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 					// The plugin block is 92 fixed bytes plus the XML, so a 300-character queryXml
 					// gives 392.
 					int pluginLength = 92 + queryXml.length();
-					// The buffer is 11 header bytes, the jid, 95 fixed bytes, the plugin block and
-					// 4 trailing bytes. For example, a 9-character jid and a 300-character
+					// The buffer is 11 header bytes, the uin, 95 fixed bytes, the plugin block and
+					// 4 trailing bytes. For example, a 9-character uin and a 300-character
 					// queryXml give pluginLength 392 and a 511-byte message.
-					msg = new byte[11 + jid.length() + 95 + pluginLength + 4];
+					msg = new byte[11 + uin.length() + 95 + pluginLength + 4];
 						// The same cookie is written again at the start of the inner block below.
 						Util.putDWord(msg, 0, cookie, false);
 						Util.putDWord(msg, 4, 0L, false);
 						Util.putWordBE(msg, 8, 2);
-						// The jid length is stored in a single byte.
-						Util.putByte(msg, 10, jid.length());
-						// Exactly jid.length() bytes are copied, so the sizes and offsets here
+						// The uin length is stored in a single byte.
+						Util.putByte(msg, 10, uin.length());
+						// Exactly uin.length() bytes are copied, so the sizes and offsets here
 						// count one byte per character.
-						System.arraycopy(Util.stringToBytes(jid), 0, msg, 11, jid.length());
+						System.arraycopy(Util.stringToBytes(uin), 0, msg, 11, uin.length());
 						// From here len is the write offset. Each field advances it by the width
 						// the following code uses.
-						int len = jid.length() + 11;
+						int len = uin.length() + 11;
 						Util.putWordBE(msg, len, 5);
 						len += 2;
 						// Length field worth pluginLength + 91, e.g. 483 for a 392-byte plugin
@@ -728,8 +728,8 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
 				Util.showOptionList("I1", Util.optionList, currentEntry, 3, true);
 				break;
 			case 40:
-				SearchForm aef = new SearchForm(false);
-				aef.getScreen().show(2);
+				SearchForm searchForm = new SearchForm(false);
+				searchForm.getScreen().show(2);
 			break;
 			case 41:
 				pendingAction = 2;
@@ -813,18 +813,18 @@ public final class MainMenu implements CanvasListener, Runnable, CommandListener
                                 MIP.colorPicker.show(mainCanvas, instance, Options.getInt(124));
 				break;
 			case 71:
-				SearchForm dialog = new SearchForm(true);
+				SearchForm resultForm = new SearchForm(true);
 				String[] searchFields = new String[10];
 				searchFields[0] = String.valueOf(currentEntry.uin);
-				SearchRequest reply = new SearchRequest(dialog, searchFields);
+				SearchRequest searchRequest = new SearchRequest(resultForm, searchFields);
 				// Progress is shown even when sending failed.
 				try {
-					Protocol.sendRequest(reply);
+					Protocol.sendRequest(searchRequest);
 				}
 				catch (ClientException err) {
 					ClientException.handle(err);
 				}
-				ProgressScreen.show("P4", reply, false);
+				ProgressScreen.show("P4", searchRequest, false);
 				break;
 			case 72:
 				// Property 70 is decremented before the request is sent and is not restored on
