@@ -21,13 +21,13 @@ public final class NoteEditForm extends Form
     TextField nameField = new TextField(Lang.getString("43"), null, 15, TextField.ANY);
     TextField urlField = new TextField(Lang.getString("c2"), null, 15, TextField.ANY);
     TextField userField = new TextField(Lang.getString("H2"), null, 15, TextField.ANY);
-    TextField notesField = new TextField(Lang.getString("T1"), null, 50 , TextField.EMAILADDR);
+    TextField emailField = new TextField(Lang.getString("T1"), null, 50 , TextField.EMAILADDR);
     TextField tagField = new TextField(Lang.getString("g1"), null, 15, TextField.ANY);
     TextField pinField = new TextField(Lang.getString("m1"), null, 15, TextField.ANY);
     ChoiceGroup optionGroup = new ChoiceGroup(Lang.getString("h2"), Choice.EXCLUSIVE);
     TextField bodyField = new TextField(Lang.getString("c3"), null, 1000, TextField.ANY);
     
-    private Command okCommand = new Command(Lang.getString("G0"), Command.CANCEL, 0);
+    private Command cancelCommand = new Command(Lang.getString("G0"), Command.CANCEL, 0);
     private Command applyCommand = new Command(Lang.getString("I0"), Command.OK, 1);
     private Displayable returnScreen;
 
@@ -43,12 +43,12 @@ public final class NoteEditForm extends Form
         this.append(urlField);
         this.append(userField);
         this.append(optionGroup);
-        this.append(notesField);
+        this.append(emailField);
         this.append(tagField);
         this.append(pinField);
         this.append(bodyField);
         this.addCommand(applyCommand);
-        this.addCommand(okCommand);
+        this.addCommand(cancelCommand);
         this.setCommandListener( this );
     }
 
@@ -56,34 +56,34 @@ public final class NoteEditForm extends Form
        Reaction on commands.
     */
     public final void commandAction( Command c, Displayable s ) {
-	if( c == okCommand ) {
+	if( c == cancelCommand ) {
                 MIP.display.setCurrent(returnScreen);
 	}
         if (c == applyCommand) {
-            String[] name = Util.createInfoArray();
+            String[] info = Util.createInfoArray();
 
-            name[1] = nameField.getString();
-            name[3] = notesField.getString();
-            name[13] = tagField.getString();
-            name[36] = urlField.getString();
-            name[37] = userField.getString();
-            name[4] = pinField.getString();
-            name[11] = Util.intToString(optionGroup.getSelectedIndex()+1);
-            name[22] = bodyField.getString();
+            info[1] = nameField.getString();
+            info[3] = emailField.getString();
+            info[13] = tagField.getString();
+            info[36] = urlField.getString();
+            info[37] = userField.getString();
+            info[4] = pinField.getString();
+            info[11] = Util.intToString(optionGroup.getSelectedIndex()+1);
+            info[22] = bodyField.getString();
 
             ByteArrayOutputStream prologue = new ByteArrayOutputStream();
-            Util.writeWord(prologue, 3130, false);
+            Util.writeWord(prologue, SearchRequest.SAVE, false);
             Util.writeTlv(320, prologue,
-                                                             name[36],false);
-            SaveInfoAction m = new SaveInfoAction(name);
+                                                             info[36],false);
+            SaveInfoAction action = new SaveInfoAction(info);
             try {
-                Protocol.sendRequest(m);
+                Protocol.sendRequest(action);
             } catch (ClientException e) {
                 ClientException.handle(e);
                 if (e.isCritical())
                     return;
             }
-            ProgressScreen.show("saveinfo", m, false);
+            ProgressScreen.show("saveinfo", action, false);
         }
     }
 }

@@ -8,7 +8,9 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import mip.MIP;
@@ -63,7 +65,7 @@ public final class NoteListScreen implements CommandListener,VirtualListCommands
 	return false;
     }
 
-    public final void onKeyPress(CustomCanvas list, int vbIndex, int command) {
+    public final void onKeyPress(CustomCanvas list, int index, int command) {
     }
     public final void onCursorMove(CustomCanvas list) {
     }
@@ -86,7 +88,7 @@ public final class NoteListScreen implements CommandListener,VirtualListCommands
 	if (c == newCommand) {
 	    editBox = new TextBox(Lang.getString("33"), 
                                   null, 
-                                  1000, 0);
+                                  1000, TextField.ANY);
 	    editBox.addCommand(saveCommand);
 	    editBox.addCommand(cancelCommand);
 	    editBox.setCommandListener(instance);
@@ -176,7 +178,7 @@ public final class NoteListScreen implements CommandListener,VirtualListCommands
 
 	for (int i=0; i < countRecords(); i++) {
 	    //Create new option line.
-	    ListNode option = listForm.addLine(readRecord(i), listForm.getTextColor(), 0, i);
+	    ListNode option = listForm.addLine(readRecord(i), listForm.getTextColor(), Font.STYLE_PLAIN, i);
 	    //Keep record index.
 	    option.setData(i);
 	}
