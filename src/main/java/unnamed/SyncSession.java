@@ -11,17 +11,17 @@ public final class SyncSession extends Action {
     /*
       Create instance of SyncSession in requested mode.
     */
-    public SyncSession(ContactListEntry station, int argMode) {
+    public SyncSession(ContactListEntry entry, int argMode) {
         super(false, true);
         lastActivity = java.lang.System.currentTimeMillis();
         mode = argMode;
-        if (station instanceof Contact) {
-            source = (Contact)station;
+        if (entry instanceof Contact) {
+            source = (Contact)entry;
             target = null;
         }
         else {
             source = null;
-            target = (ContactGroup)station;
+            target = (ContactGroup)entry;
         }
     }
 
@@ -43,7 +43,7 @@ public final class SyncSession extends Action {
                 target = ContactList.getGroupById(groupId);
                 source.setProperty(64, Util.generateId());
                 ContactList.addContact(source);
-                body = buildHello(source, groupId);
+                body = buildContactBody(source, groupId);
                 if (mode == 5)
                     step = 17;
                 else
@@ -60,7 +60,7 @@ public final class SyncSession extends Action {
 	case 2: {
             byte[] body;
             if (source != null) {
-                body = buildHello(source, 0);
+                body = buildContactBody(source, 0);
                 step = 7;
             }
             else {
@@ -74,7 +74,7 @@ public final class SyncSession extends Action {
 	case 3: {
             byte[] body;
             if (source != null) {
-                body = buildHello(source, 0);
+                body = buildContactBody(source, 0);
             }
             else {
                 body = buildRecordBody(target);
@@ -103,9 +103,9 @@ public final class SyncSession extends Action {
                                                       new byte[0], buildDirectoryBody()));
     }
     
-    private static void sendRecord(ContactGroup syncKey) { 
+    private static void sendRecord(ContactGroup group) { 
         Protocol.connection.sendPacket(new SnacPacket(19, 9, Util.getRequestId(),
-                                                      new byte[0], buildRecordBody(syncKey)));
+                                                      new byte[0], buildRecordBody(group)));
     }
 
     /*
@@ -114,10 +114,10 @@ public final class SyncSession extends Action {
     protected synchronized final boolean onPacket(Packet packet) {
         boolean handled = false;
         if (packet instanceof SnacPacket) {
-            SnacPacket serverModuleCall = (SnacPacket)packet;
-            if ((serverModuleCall.getFamily() == 19) && 
-                (serverModuleCall.getCommand() == 14)) {
-                int code = Util.getWordBE(serverModuleCall.getData(), 0);
+            SnacPacket snac = (SnacPacket)packet;
+            if ((snac.getFamily() == 19) && 
+                (snac.getCommand() == 14)) {
+                int code = Util.getWordBE(snac.getData(), 0);
                 switch (code) {
                 case 2 : errorCode = 0x9a;
                     break;
@@ -206,21 +206,21 @@ public final class SyncSession extends Action {
     /*
      * Routine builds the body of a contact packet.
      */
-    private byte[] buildHello(Contact station, int callbackId) {
-        ByteArrayOutputStream tmpHello = new
+    private byte[] buildContactBody(Contact contact, int groupId) {
+        ByteArrayOutputStream tmpContact = new
             ByteArrayOutputStream();
         // head.
-        if (callbackId == 0)
-            callbackId = station.getProperty(65);
-        Util.writeString(tmpHello, station.getStringProperty(0), true);
-        Util.writeWord(tmpHello, callbackId, true);
-        Util.writeWord(tmpHello, station.getProperty(64),
+        if (groupId == 0)
+            groupId = contact.getProperty(65);
+        Util.writeString(tmpContact, contact.getStringProperty(0), true);
+        Util.writeWord(tmpContact, groupId, true);
+        Util.writeWord(tmpContact, contact.getProperty(64),
                             true);
-        Util.writeWord(tmpHello, 0, true);
+        Util.writeWord(tmpContact, 0, true);
         ByteArrayOutputStream tmpOpt = new ByteArrayOutputStream();
         if (mode != 2) {
             Util.writeWord(tmpOpt, 0x131, true);
-            Util.writeString(tmpOpt, station.getStringProperty(1),
+            Util.writeString(tmpOpt, contact.getStringProperty(1),
                                      true);
         }
         if (mode == 5) {
@@ -228,36 +228,36 @@ public final class SyncSession extends Action {
             Util.writeWord(tmpOpt, 0, true);
         }
         // store optional size.
-        Util.writeWord(tmpHello, tmpOpt.size(), true);
-        tmpHello.write(tmpOpt.toByteArray(), 0,
+        Util.writeWord(tmpContact, tmpOpt.size(), true);
+        tmpContact.write(tmpOpt.toByteArray(), 0,
                             tmpOpt.size());
-        return tmpHello.toByteArray();
+        return tmpContact.toByteArray();
     }
 
     /*
      * Routine builds the body of a group packet.
      */
-    private static byte[] buildRecordBody(ContactGroup dbRecord) {
+    private static byte[] buildRecordBody(ContactGroup group) {
         ByteArrayOutputStream tmpRecord=null;
         // head.
         tmpRecord = new ByteArrayOutputStream();
-        Util.writeString(tmpRecord, dbRecord.getName(), true);
-        Util.writeWord(tmpRecord, dbRecord.id, true);
+        Util.writeString(tmpRecord, group.getName(), true);
+        Util.writeWord(tmpRecord, group.id, true);
         Util.writeWord(tmpRecord, 0, true);
         Util.writeWord(tmpRecord, 1, true);
         /*
           ids of the group's contacts.
         */
-        Contact[] vbArray = ContactList.getGroupItems(dbRecord);
-        if (vbArray.length != 0) {
-            Util.writeWord(tmpRecord, (vbArray.length << 1) +
+        Contact[] contacts = ContactList.getGroupItems(group);
+        if (contacts.length != 0) {
+            Util.writeWord(tmpRecord, (contacts.length << 1) +
                                      1 + 2 + 1,
                                     true);
             Util.writeWord(tmpRecord, 200, true);
-            Util.writeWord(tmpRecord, vbArray.length << 1,
+            Util.writeWord(tmpRecord, contacts.length << 1,
                                       true);
-            for (int i = 0;i < vbArray.length; i++) {
-                Util.writeWord(tmpRecord, vbArray[i].getProperty(64),
+            for (int i = 0;i < contacts.length; i++) {
+                Util.writeWord(tmpRecord, contacts[i].getProperty(64),
                                           true);
             }
         }
@@ -274,18 +274,18 @@ public final class SyncSession extends Action {
     private static byte[] buildDirectoryBody() {
         ByteArrayOutputStream tmpDirectory = new
             ByteArrayOutputStream();
-        ContactGroup[] vbArray = ContactList.getGroups();
+        ContactGroup[] groups = ContactList.getGroups();
         // build directory.
         Util.writeString(tmpDirectory, "", true);
         Util.writeWord(tmpDirectory, 0, true);
         Util.writeWord(tmpDirectory, 0, true);
         Util.writeWord(tmpDirectory, 1, true);
-        Util.writeWord(tmpDirectory, (vbArray.length << 1) + 1 + 2 + 1,
+        Util.writeWord(tmpDirectory, (groups.length << 1) + 1 + 2 + 1,
                             true);
         Util.writeWord(tmpDirectory, 200, true);
-        Util.writeWord(tmpDirectory, vbArray.length << 1, true);
-        for (int i = 0; i < vbArray.length; i++) {
-            ContactGroup item = vbArray[i];
+        Util.writeWord(tmpDirectory, groups.length << 1, true);
+        for (int i = 0; i < groups.length; i++) {
+            ContactGroup item = groups[i];
             Util.writeWord(tmpDirectory, item.id, true);
         }
         return tmpDirectory.toByteArray();
