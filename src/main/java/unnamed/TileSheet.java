@@ -18,7 +18,7 @@ public final class TileSheet {
     // -1 for a size means the sheet height.
     public final void load(String imagePath, int argWidth, int argHeight) throws IOException
     {
-        int width, height;
+        int x, y;
 	Image sheet = Image.createImage(imagePath);
         Image tile, thumb;
         int sheetHeight = sheet.getHeight();
@@ -39,12 +39,12 @@ public final class TileSheet {
         tileWidth = usedWidth;
         tileHeight = usedHeight;
 
-        for (height = 0; height < sheetHeight; height+=usedHeight)
-            for (width = 0;
-                 width < sheetWidth;
-                 width+=usedWidth)
+        for (y = 0; y < sheetHeight; y+=usedHeight)
+            for (x = 0;
+                 x < sheetWidth;
+                 x+=usedWidth)
             {
-		tile = Image.createImage(sheet, width, height,
+		tile = Image.createImage(sheet, x, y,
                                          usedWidth, usedHeight, 
                                          Sprite.TRANS_NONE);
                 thumb = Image.createImage(Image.createImage(tile));
