@@ -75,7 +75,7 @@ final public class DeferredCall implements Runnable {
         DeferredCall.post(opcode, args);
     }
     
-    final public static void postCloseAll() {
+    final public static void postTraffic() {
         DeferredCall.post(7, null);
     }
     

@@ -66,7 +66,7 @@ public final class Protocol implements Runnable {
         if (c != null) {
             c.close();
             Screens.journal.add(Lang.getString("Q1"));
-            DeferredCall.postCloseAll();
+            DeferredCall.postTraffic();
         }
         ContactList.setAllOffline();
     }
