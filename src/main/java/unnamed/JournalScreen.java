@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 
 //The events so far: connect, disconnect, errors.
 public final class JournalScreen implements CommandListener {
@@ -25,7 +26,7 @@ public final class JournalScreen implements CommandListener {
         displayable.lock();
         displayable.clear();
         for (int i = 0; i < events.size(); i++)
-            displayable.addLine((String)events.elementAt(i), Options.getInt(118), 0, i);
+            displayable.addLine((String)events.elementAt(i), Options.getInt(118), Font.STYLE_PLAIN, i);
         if (toLast)
             displayable.cursor = Math.max(events.size() - 1, 0);
         displayable.unlock();
